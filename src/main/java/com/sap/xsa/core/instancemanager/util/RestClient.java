@@ -25,6 +25,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.TrustStrategy;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClients;
@@ -271,6 +272,11 @@ public class RestClient
 
                 if( !nextPage.isEmpty() )
                 {
+                    // keep this page in memory, so that its connection is free again for the next page
+                    if( null != response.getEntity() )
+                    {
+                        response.setEntity(new BufferedHttpEntity(response.getEntity()));
+                    }
                     request.setURI(request.getURI().resolve(nextPage));
                     getPaginatedResponses(request, responses);
                 }
