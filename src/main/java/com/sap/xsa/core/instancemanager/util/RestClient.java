@@ -22,6 +22,10 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.TrustStrategy;
@@ -91,7 +95,11 @@ public class RestClient
         final RequestConfig requestConfig = RequestConfig.custom()
             .setConnectTimeout(connectionTimeout > 0 ? (connectionTimeout * 1000) : connectionTimeout)
             .setSocketTimeout(socketTimeout > 0 ? (socketTimeout * 1000) : socketTimeout).build();
-        final PoolingHttpClientConnectionManager connManager = new PoolingHttpClientConnectionManager();
+        // the connection manager creates the sockets, so it must be the one that holds sslSF
+        final Registry<ConnectionSocketFactory> socketFactories = RegistryBuilder.<ConnectionSocketFactory> create()
+            .register("http", PlainConnectionSocketFactory.getSocketFactory())
+            .register("https", null != sslSF ? sslSF : SSLConnectionSocketFactory.getSocketFactory()).build();
+        final PoolingHttpClientConnectionManager connManager = new PoolingHttpClientConnectionManager(socketFactories);
 
         // maximum connections per endpoint
         connManager.setDefaultMaxPerRoute(10);

@@ -10,12 +10,21 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -171,5 +180,56 @@ class RestClientTest
         assertEquals("{\"items\":[12,120]}", single.getJsonResponse().toString());
 
         assertThrows(IOException.class, () -> client.doGET("/badlink").getResponse());
+    }
+
+    // ***** HTTPS with the self-signed certificate of localhost.p12 ****
+
+    private static KeyStore keyStore() throws Exception
+    {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try( InputStream in = RestClientTest.class.getResourceAsStream("/localhost.p12") )
+        {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        return keyStore;
+    }
+
+    private String startHttpsServer() throws Exception
+    {
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore(), "changeit".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(context));
+        https.createContext("/x", exchange -> reply(exchange, 200, "{\"secure\":true}"));
+        https.start();
+        server.stop(0);
+        server = https;
+        return "https://127.0.0.1:" + https.getAddress().getPort();
+    }
+
+    @Test
+    void httpsWithoutHostnameVerificationTrustsASelfSignedServer() throws Exception
+    {
+        RestClient client = RestClient.createRestClient(startHttpsServer(), true, 5, 5);
+
+        assertTrue(client.doGET("/x").getResponse().expectedResponseCode(200).getResultAs(Json.class).get("secure").getBoolean());
+    }
+
+    @Test
+    void httpsUsesTheDefaultTrustOrTheCallersSslContext() throws Exception
+    {
+        String baseUrl = startHttpsServer();
+        assertThrows(SSLException.class, () -> RestClient.createRestClient(baseUrl, false, 5, 5).doGET("/x").getResponse());
+
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keyStore());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        RestClient client = RestClient.createRestClient(baseUrl, false, context, 5, 5);
+
+        assertEquals(200, client.doGET("/x").getResponse().getResponseCode());
     }
 }
