@@ -104,7 +104,7 @@ public class RestClient
         // maximum connections per endpoint
         connManager.setDefaultMaxPerRoute(10);
 
-        client = HttpClients.custom().setSSLSocketFactory(sslSF).setDefaultRequestConfig(requestConfig).setConnectionManager(connManager)
+        client = HttpClients.custom().setDefaultRequestConfig(requestConfig).setConnectionManager(connManager)
             .build();
         this.baseUrl = baseUrl;
     }
