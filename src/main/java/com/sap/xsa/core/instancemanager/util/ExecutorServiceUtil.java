@@ -55,6 +55,9 @@ public class ExecutorServiceUtil {
         executor.setRejectedExecutionHandler(new RejectedExecutionHandler() {
             @Override
             public void rejectedExecution(Runnable r, ThreadPoolExecutor threadPoolExecutor) {
+                if (threadPoolExecutor.isShutdown()) {
+                    throw new RejectedExecutionException("Task " + r + " was rejected from " + threadPoolExecutor + " because it is shut down.");
+                }
 
                 // This is the only path into the bounded queue: when the pool is at maxNumThreads,
                 // offerImpl adds the task, and only a full queue rejects it.
@@ -62,7 +65,7 @@ public class ExecutorServiceUtil {
                     if (!((ExecutorQueue) threadPoolExecutor.getQueue()).offerImpl(r)) {
                         throw new RejectedExecutionException("Could not add Task " + r + " to queue.");
                     }
-                } else if (threadPoolExecutor.getQueue().size() == maxQueueSize) {
+                } else if (threadPoolExecutor.getQueue().size() >= maxQueueSize) {
                     throw new RejectedExecutionException("Task " + r + " was rejected from " + threadPoolExecutor + " because maximal queue size " + maxQueueSize + " was reached.");
                 }
 

@@ -126,12 +126,12 @@ public class Json {
     }
 
     public String getString() {
-        return root == null ? null : root.getAsString();
+        return isNull() ? null : root.getAsString();
     }
 
     public Boolean getBoolean() {
-        // A missing element reads as false, not null.
-        return root != null && root.getAsBoolean();
+        // A missing element or a JSON null reads as false, not null.
+        return !isNull() && root.getAsBoolean();
     }
 
     public <T> T getAs(String path, Class<T> type) {
@@ -392,8 +392,8 @@ public class Json {
         }
 
         /**
-         * Returns Java null when a key is absent, an index is out of range, or a segment is not a
-         * number where an array is reached.
+         * Returns Java null when a key is absent, an index is out of range, a segment is not a
+         * number where an array is reached, or a segment follows a primitive or a JSON null.
          */
         private JsonElement getElement(JsonElement object) {
             JsonElement data = object;
@@ -411,7 +411,7 @@ public class Json {
                     } catch (NumberFormatException e) {
                         return null;
                     }
-                } else if (data == null) {
+                } else {
                     return null;
                 }
             }

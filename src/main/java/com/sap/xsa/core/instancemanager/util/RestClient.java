@@ -68,11 +68,12 @@ public class RestClient
                     @Override
                     public boolean isTrusted( X509Certificate[] chain, String authType )
                     {
-                        return true;
+                        // leave the chain to the trust store; only the host name is not verified
+                        return false;
                     }
                 });
 
-                sslSF = new SSLConnectionSocketFactory(builder.build(), new NoopHostnameVerifier());
+                sslSF = new SSLConnectionSocketFactory(null != sslContext ? sslContext : builder.build(), new NoopHostnameVerifier());
 			} catch (Exception e) {
 				throw new IOException(e);
 			}
@@ -262,12 +263,13 @@ public class RestClient
                 for( Header linkHeader : headers )
                 {
                     final String headerValue = linkHeader.getValue();
+                    final int nextRel = headerValue.indexOf("rel=\"next\"");
 
-                    if( headerValue.contains("rel=\"next\"") )
+                    if( nextRel >= 0 )
                     {
                         try
                         {
-                            nextPage = headerValue.substring(headerValue.indexOf("<") + 1, headerValue.indexOf(">"));
+                            nextPage = headerValue.substring(headerValue.lastIndexOf("<", nextRel) + 1, headerValue.lastIndexOf(">", nextRel));
                             break;
                         } catch( IndexOutOfBoundsException e )
                         {

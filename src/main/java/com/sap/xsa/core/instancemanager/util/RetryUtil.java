@@ -168,6 +168,9 @@ public final class RetryUtil
             effectiveTimeout = Integer.MAX_VALUE;
         }
 
+        // reset timeout clock
+        timeoutStart = System.currentTimeMillis();
+
         // no definite end timeout -> simply set the end to Long.MAX_VALUE,
         // which is about 292 million years after 1970
         if( effectiveTimeout == Integer.MAX_VALUE )
@@ -175,8 +178,6 @@ public final class RetryUtil
             definiteEndMillis = Long.MAX_VALUE;
         } else
         {
-            // reset timeout clock
-            timeoutStart = System.currentTimeMillis();
             // save definite end time
             definiteEndMillis = timeoutStart + effectiveTimeout;
         }

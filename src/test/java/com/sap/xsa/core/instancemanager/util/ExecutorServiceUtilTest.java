@@ -45,17 +45,19 @@ class ExecutorServiceUtilTest {
 
     @Test
     void withoutAQueueRejectsOnceAllThreadsAreBusy() throws Exception {
-        ExecutorService executor = ExecutorServiceUtil.createExecutorService(1, 1, "single-", 0);
-        CountDownLatch release = new CountDownLatch(1);
-        try {
-            executor.submit(() -> {
-                release.await();
-                return null;
-            });
-            assertThrows(RejectedExecutionException.class, () -> executor.submit(() -> { }));
-        } finally {
-            release.countDown();
-            executor.shutdownNow();
+        for (int maxQueueSize : new int[] {0, -1}) {
+            ExecutorService executor = ExecutorServiceUtil.createExecutorService(1, 1, "single-", maxQueueSize);
+            CountDownLatch release = new CountDownLatch(1);
+            try {
+                executor.submit(() -> {
+                    release.await();
+                    return null;
+                });
+                assertThrows(RejectedExecutionException.class, () -> executor.submit(() -> { }));
+            } finally {
+                release.countDown();
+                executor.shutdownNow();
+            }
         }
     }
 }

@@ -45,6 +45,7 @@ class JsonTest {
         assertNull(json.getString("missing/deeper"));
         assertEquals("default", json.getString("a/missing", "default"));
         assertEquals("y", json.getString("a/b[1]", "default"));
+        assertEquals("default", json.getString("n", "default"));
         assertThrows(IllegalArgumentException.class, () -> json.get("a/b[1"));
 
         assertTrue(json.get("flag").getBoolean());

@@ -55,14 +55,13 @@ class RestClientTest
         server.createContext("/pages", exchange -> {
             String query = exchange.getRequestURI().getQuery();
             int page = query == null ? 1 : Integer.parseInt(query.substring("p=".length()));
-            if( page > 1 )
-            {
-                exchange.getResponseHeaders().add("Link", "</pages?p=" + (page - 1) + ">; rel=\"prev\"");
-            }
+            // one Link header, the previous page before the next one
+            String link = page > 1 ? "</pages?p=" + (page - 1) + ">; rel=\"prev\"" : "";
             if( page < 12 )
             {
-                exchange.getResponseHeaders().add("Link", "</pages?p=" + (page + 1) + ">; rel=\"next\"");
+                link += (link.isEmpty() ? "" : ", ") + "</pages?p=" + (page + 1) + ">; rel=\"next\"";
             }
+            exchange.getResponseHeaders().add("Link", link);
             reply(exchange, 200, "{\"items\":[" + page + "," + page * 10 + "]}");
         });
         server.createContext("/badlink", exchange -> {
@@ -210,11 +209,23 @@ class RestClientTest
         return "https://127.0.0.1:" + https.getAddress().getPort();
     }
 
-    @Test
-    void httpsWithoutHostnameVerificationTrustsASelfSignedServer() throws Exception
+    private static SSLContext trustingContext() throws Exception
     {
-        RestClient client = RestClient.createRestClient(startHttpsServer(), true, 5, 5);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keyStore());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        return context;
+    }
 
+    @Test
+    void httpsWithoutHostnameVerificationStillChecksTheCertificate() throws Exception
+    {
+        String baseUrl = startHttpsServer();
+        assertThrows(SSLException.class, () -> RestClient.createRestClient(baseUrl, true, 5, 5).doGET("/x").getResponse());
+
+        // the certificate names 127.0.0.1, not localhost
+        RestClient client = RestClient.createRestClient(baseUrl.replace("127.0.0.1", "localhost"), true, trustingContext(), 5, 5);
         assertTrue(client.doGET("/x").getResponse().expectedResponseCode(200).getResultAs(Json.class).get("secure").getBoolean());
     }
 
@@ -224,11 +235,7 @@ class RestClientTest
         String baseUrl = startHttpsServer();
         assertThrows(SSLException.class, () -> RestClient.createRestClient(baseUrl, false, 5, 5).doGET("/x").getResponse());
 
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(keyStore());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, trust.getTrustManagers(), null);
-        RestClient client = RestClient.createRestClient(baseUrl, false, context, 5, 5);
+        RestClient client = RestClient.createRestClient(baseUrl, false, trustingContext(), 5, 5);
 
         assertEquals(200, client.doGET("/x").getResponse().getResponseCode());
     }
