@@ -66,7 +66,7 @@ public final class RetryUtil
      */
     public RetryUtil()
     {
-        this(Integer.MAX_VALUE, -1, true, -1);
+        this(INFINITE_POLL_TIMEOUT, -1, true, -1);
     }
 
     /**
@@ -165,7 +165,7 @@ public final class RetryUtil
         // negative timeout means in essence no timeout
         if( effectiveTimeout < 0 )
         {
-            effectiveTimeout = Integer.MAX_VALUE;
+            effectiveTimeout = INFINITE_POLL_TIMEOUT;
         }
 
         // reset timeout clock
@@ -173,7 +173,7 @@ public final class RetryUtil
 
         // no definite end timeout -> simply set the end to Long.MAX_VALUE,
         // which is about 292 million years after 1970
-        if( effectiveTimeout == Integer.MAX_VALUE )
+        if( effectiveTimeout == INFINITE_POLL_TIMEOUT )
         {
             definiteEndMillis = Long.MAX_VALUE;
         } else
