@@ -34,10 +34,8 @@ public class Json {
         // Reads a zoned date-time string, the form the serializer below writes. A string without
         // an offset fails in ZonedDateTime.parse with DateTimeParseException, which getAs does not
         // wrap.
-        gsonBuilder.registerTypeAdapter(LocalDateTime.class,  (JsonDeserializer<LocalDateTime>) (json, type, jsonDeserializationContext) -> ZonedDateTime.parse(json.getAsJsonPrimitive().getAsString()).toLocalDateTime())
-                .create();
-        gsonBuilder.registerTypeAdapter(LocalDateTime.class, (JsonSerializer<LocalDateTime>) (src, typeOfSrc, context) -> serializeLocalDateTime(src, typeOfSrc, context))
-                .create();
+        gsonBuilder.registerTypeAdapter(LocalDateTime.class,  (JsonDeserializer<LocalDateTime>) (json, type, jsonDeserializationContext) -> ZonedDateTime.parse(json.getAsJsonPrimitive().getAsString()).toLocalDateTime());
+        gsonBuilder.registerTypeAdapter(LocalDateTime.class, (JsonSerializer<LocalDateTime>) (src, typeOfSrc, context) -> serializeLocalDateTime(src, typeOfSrc, context));
     }
 
     private final JsonElement root;
@@ -322,25 +320,25 @@ public class Json {
             for (String key : keys) {
                 // The key is parsed as a path, so a key containing "/" or "[" is not read
                 // literally.
-                Json json = source.get(key);
-                if (json.isNull()) {
+                Json sourceValue = source.get(key);
+                if (sourceValue.isNull()) {
                     target.remove(key);
                 } else {
 
-                    Json json1 = target.get(key);
-                    if (json1.isNull()) {
-                        target.add(key, json);
+                    Json targetValue = target.get(key);
+                    if (targetValue.isNull()) {
+                        target.add(key, sourceValue);
                         continue;
                     }
-                    if (json.isPrimitive() && json1.isPrimitive()) {
-                        target.add(key, json);
+                    if (sourceValue.isPrimitive() && targetValue.isPrimitive()) {
+                        target.add(key, sourceValue);
                         continue;
                     }
-                    if (json.isArray() && json1.isArray()) {
-                        target.add(key, json);
+                    if (sourceValue.isArray() && targetValue.isArray()) {
+                        target.add(key, sourceValue);
                         continue;
                     }
-                    merge(json, json1);
+                    merge(sourceValue, targetValue);
                 }
             }
         } else if (source.isArray() && target.isArray()) {
@@ -422,12 +420,12 @@ public class Json {
             JsonElement data = root;
             for (String s : elements) {
                 if (data instanceof JsonObject) {
-                    JsonElement d2 = ((JsonObject) data).get(s);
-                    if (d2 == null) {
-                        d2 = new JsonObject();
-                        ((JsonObject) data).add(s, d2);
+                    JsonElement child = ((JsonObject) data).get(s);
+                    if (child == null) {
+                        child = new JsonObject();
+                        ((JsonObject) data).add(s, child);
                     }
-                    data = d2;
+                    data = child;
                 } else {
                     throw new IllegalStateException("element in path is not a object");
                 }
