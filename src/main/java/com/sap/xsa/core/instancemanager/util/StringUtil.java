@@ -117,9 +117,9 @@ public class StringUtil
 
         List<String> result = new ArrayList<String>();
         Json[] array = Json.fromString(s).getArray();
-        for( Json anArray : array )
+        for( Json element : array )
         {
-            result.add(anArray.getString());
+            result.add(element.getString());
         }
 
         return result;
@@ -187,21 +187,21 @@ public class StringUtil
     @SuppressWarnings("unchecked")
     public static <T> T getSystemProperty( Class<T> clazz, String name, T defaultVal )
     {
-        T vInt;
-        String t = "";
+        T value;
+        String property = "";
         try
         {
-            t = System.getProperty(name, "" + defaultVal);
-            if (clazz.isAssignableFrom(String.class)) vInt = (T) t;
-            else if (clazz.isAssignableFrom(Integer.class)) vInt = (T) (Integer.valueOf(t));
-            else if (clazz.isAssignableFrom(int.class)) vInt = (T) (Integer.valueOf(Integer.valueOf(t)));
+            property = System.getProperty(name, "" + defaultVal);
+            if (clazz.isAssignableFrom(String.class)) value = (T) property;
+            else if (clazz.isAssignableFrom(Integer.class)) value = (T) (Integer.valueOf(property));
+            else if (clazz.isAssignableFrom(int.class)) value = (T) (Integer.valueOf(property));
             else throw new IllegalArgumentException("Unsupported class type: " + clazz.toString());
         } catch( NumberFormatException e )
         {
             // keep the default value
-            vInt = defaultVal;
+            value = defaultVal;
         }
 
-        return vInt;
+        return value;
     }
 }
