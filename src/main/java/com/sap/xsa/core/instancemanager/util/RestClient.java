@@ -257,10 +257,10 @@ public class RestClient
 
             if( response.containsHeader("Link") )
             {
-                final Header[] headers = response.getHeaders("Link");
+                final Header[] linkHeaders = response.getHeaders("Link");
                 String nextPage = "";
 
-                for( Header linkHeader : headers )
+                for( Header linkHeader : linkHeaders )
                 {
                     final String headerValue = linkHeader.getValue();
                     final int nextRel = headerValue.indexOf("rel=\"next\"");
@@ -472,12 +472,12 @@ public class RestClient
         @Override
         protected HttpRequestBase createRequest()
         {
-            HttpPatch httpPut = new HttpPatch(resolveFullURL());
+            HttpPatch httpPatch = new HttpPatch(resolveFullURL());
             if( entity != null )
             {
-                httpPut.setEntity(entity);
+                httpPatch.setEntity(entity);
             }
-            return httpPut;
+            return httpPatch;
         }
     }
 
