@@ -37,13 +37,13 @@ public class PaginatedRestResponse extends RestResponse {
             HttpEntity entity = response.getEntity();
             if (entity != null) {
                 InputStream inputStream = entity.getContent();
-                JsonElement parsedResonse = new JsonParser().parse(new InputStreamReader(inputStream, "UTF-8"));
-                if (parsedResonse instanceof JsonObject) {
-                    JsonObject objectResponse = (JsonObject) parsedResonse;
+                JsonElement parsedResponse = new JsonParser().parse(new InputStreamReader(inputStream, "UTF-8"));
+                if (parsedResponse instanceof JsonObject) {
+                    JsonObject objectResponse = (JsonObject) parsedResponse;
                     JsonElement items = objectResponse.get("items");
                     if (items instanceof JsonArray) {
-                        JsonArray arrayResonse = (JsonArray) items;
-                        for (JsonElement element : arrayResonse) {
+                        JsonArray arrayResponse = (JsonArray) items;
+                        for (JsonElement element : arrayResponse) {
                             result.add(element);
                             numItems++;
                         }
